@@ -125,7 +125,7 @@ class ContactStorageTask implements Runnable {
 						}
 						if (inContact) {
 							// we're inside our contact
-							if ("display_name".equals(qName)) {
+							if ("display_name".equalsIgnoreCase(qName)) {
 								pendingDisplayName = true;
 							}
 						}
@@ -156,20 +156,11 @@ class ContactStorageTask implements Runnable {
 				public void characters(char[] ch, int start, int length) {
 					try {
 						String chars = new String(ch, start, length);
-						// The first text chunk after a matching start tag is replaced with the new
-						// value. A pending flag that is never cleared marks an element that was
-						// present but empty.
-						if (pendingDisplayName) {
-							chars = storageSettings.getDisplayName();
-							pendingDisplayName = false;
-							displayNameWritten = true;
+						// The old text of a matching element, which may come in several chunks, is
+						// dropped; the new value is written at its end tag.
+						if (!pendingDisplayName && !pendingHomePhone) {
+							serializer.text(chars);
 						}
-						if (pendingHomePhone) {
-							chars = homePhone;
-							pendingHomePhone = false;
-							homePhoneWritten = true;
-						}
-						serializer.text(chars);
 					} catch (Exception e) {
 						Logger.error("ContactsManager", e.getMessage(), e);
 					}
@@ -181,9 +172,7 @@ class ContactStorageTask implements Runnable {
 						if ("contact".equalsIgnoreCase(qName)) {
 							if (inContact) {
 								inContact = false;
-								// This adds a display_name only when the contact had none. An
-								// empty one is filled in at its own end tag and keeps
-								// pendingDisplayName set, so it is not added twice.
+								// This adds a display_name only when the contact had none.
 								if (!pendingDisplayName && !displayNameWritten) {
 									// no display_name found, insert one now
 									serializer.startTag("", "display_name");
@@ -199,14 +188,14 @@ class ContactStorageTask implements Runnable {
 								}
 							}
 						} else if (inContact && "display_name".equalsIgnoreCase(qName)) {
-							if (!displayNameWritten) {
-								// no text found, insert it now
-								serializer.text(storageSettings.getDisplayName());
-							}
+							serializer.text(storageSettings.getDisplayName());
+							pendingDisplayName = false;
+							displayNameWritten = true;
 						} else if (inContact && "communication".equalsIgnoreCase(qName)) {
-							if (!homePhoneWritten && "home_phone".equalsIgnoreCase(communicationType)) {
-								// no text found, insert it now
+							if ("home_phone".equalsIgnoreCase(communicationType)) {
 								serializer.text(homePhone);
+								pendingHomePhone = false;
+								homePhoneWritten = true;
 							}
 							// Reset here so a later communication element of another type is not
 							// filled with the home phone.

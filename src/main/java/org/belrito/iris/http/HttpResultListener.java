@@ -1,0 +1,5 @@
+package org.belrito.iris.http;
+
+public interface HttpResultListener {
+	void onResult(int code);
+}
