@@ -56,7 +56,8 @@ class ContactStorageTask implements Runnable {
 	}
 
 	/**
-	 * Blocks the calling thread until the post's callback calls notify on contactsManager.lock.
+	 * Blocks the calling thread until the post's callback has answered, which it marks and signals on
+	 * contactsManager.lock.
 	 */
 	@Override
 	public void run() {
@@ -86,6 +87,7 @@ class ContactStorageTask implements Runnable {
 			saxParser.parse(source, new DefaultHandler2() {
 
 				boolean success = false;
+				boolean answered = false;
 				boolean inContact = false;
 				boolean pendingDisplayName = false;
 				boolean pendingHomePhone = false;
@@ -251,7 +253,8 @@ class ContactStorageTask implements Runnable {
 									                                           + response.code() + "::" + response.message());
 								                  }
 								                  synchronized (contactsManager.lock) {
-									                  contactsManager.lock.notify();
+									                  answered = true;
+									                  contactsManager.lock.notifyAll();
 								                  }
 							                  }
 
@@ -260,12 +263,15 @@ class ContactStorageTask implements Runnable {
 							                                        Throwable t) {
 								                  Logger.error("ContactsManager", t.getMessage(), t);
 								                  synchronized (contactsManager.lock) {
-									                  contactsManager.lock.notify();
+									                  answered = true;
+									                  contactsManager.lock.notifyAll();
 								                  }
 							                  }
 						                  });
 						synchronized (contactsManager.lock) {
-							contactsManager.lock.wait();
+							while (!answered) {
+								contactsManager.lock.wait();
+							}
 						}
 						if (!success) {
 							contactsManager.mainHandler.post(new Runnable() {
@@ -281,6 +287,7 @@ class ContactStorageTask implements Runnable {
 						listener.onResult(success ? 200 : 300);
 					} catch (Exception e) {
 						Logger.error("ContactsManager", e.getMessage(), e);
+						listener.onResult(300);
 					}
 				}
 			});

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belrito.android.umslibrary.response.UMSResponse;
 import com.hexatel.hexacloud.R;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import retrofit2.Callback;
+
+import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,10 +47,12 @@ public class ContactStorageTaskTest {
 		server.shutdown();
 	}
 
-	/** Serves storedXml, answers the post with answer, runs the job for contact 7 and gives the result code. */
+	/** Serves storedXml, answers the post with answer (if any), runs the job for contact 7 and gives the result code. */
 	private int setContact7(String storedXml, String existingXml, String answer) throws Exception {
 		server.enqueue(new MockResponse().setBody(storedXml));
-		server.enqueue(new MockResponse().setBody(answer));
+		if (answer != null) {
+			server.enqueue(new MockResponse().setBody(answer));
+		}
 		BlockingQueue<Integer> result = new ArrayBlockingQueue<>(1);
 		ContactsManager.getInstance().setContactStorage(new ContactStorageSettings("7", "New Name", "details"),
 				"555-0000", existingXml, result::add);
@@ -89,9 +95,17 @@ public class ContactStorageTaskTest {
 		assertEquals(stored, new String(StorageUtils.getContactStorageXml(), "UTF-8"));
 
 		ShadowToast.reset();
-		assertEquals(300, setContact7("<contacts><contact id=\"7\">", null, OK));
+		assertEquals(300, setContact7("<contacts><contact id=\"7\">", null, null));
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
 		assertEquals(3, server.getRequestCount());
+
+		new HttpClient(server.url("/").toString()) {
+			@Override
+			public void setContactStorage(String timestamp, String xml, Callback<UMSResponse> callback) {
+				callback.onFailure(null, new IOException("refused")); // answered before the task waits
+			}
+		};
+		assertEquals(300, setContact7(stored, null, null));
 	}
 
 	@Test
