@@ -231,9 +231,9 @@ class ContactStorageTask implements Runnable {
 							                  public void onResponse(
 									                  Call<UMSResponse> call,
 									                  Response<UMSResponse> response) {
-								                  UMSResponse formResponse = response.body();
-								                  if (formResponse != null &&
-								                      !formResponse.isErrorResponse()) {
+								                  UMSResponse umsResponse = response.body();
+								                  if (umsResponse != null &&
+								                      !umsResponse.isErrorResponse()) {
 									                  // success is written on the callback thread. The
 									                  // synchronized notify and wait make it visible to
 									                  // the waiting thread after wait returns.
