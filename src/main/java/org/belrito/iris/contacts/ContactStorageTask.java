@@ -157,11 +157,10 @@ class ContactStorageTask implements Runnable {
 				@Override
 				public void characters(char[] ch, int start, int length) {
 					try {
-						String chars = new String(ch, start, length);
 						// The old text of a matching element, which may come in several chunks, is
 						// dropped; the new value is written at its end tag.
 						if (!pendingDisplayName && !pendingHomePhone) {
-							serializer.text(chars);
+							serializer.text(new String(ch, start, length));
 						}
 					} catch (Exception e) {
 						Logger.error("ContactsManager", e.getMessage(), e);
